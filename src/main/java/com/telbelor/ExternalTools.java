@@ -156,6 +156,7 @@ public class ExternalTools {
 		Log.d(TAG,"logCustomEvent name = " + name + "; value = " + value + "; level = " + level);
 		Log.d(TAG,"logCustomEvent details1 = " + details1 + "; details2 = " + details2 + "; data = " + data);
 		Log.d(TAG,"logCustomEvent PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		if (PlacementController.isPlacementContentOpened) { placementEvents.add(new PlacementEvent("logCustomEvent", name, value, level, details1, details2, details3, data)); return; }
 		String detailstemp = null;
 		// details3 is forwarded only when it differs from details2. Otherwise null is sent. For
 		// example, details2 = "x" with details3 = "x" reports null, while details2 = "x" with
@@ -180,6 +181,7 @@ public class ExternalTools {
 
 	public void achievReg(String sId) {
 		Log.d(TAG, "achievReg sId = " + sId+ "; PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		if (PlacementController.isPlacementContentOpened) { placementEvents.add(new PlacementEvent("achievReg", sId)); return; }
 		bfgGameReporting.sharedInstance().logAchievementEarned(sId);
 	}
 
@@ -420,6 +422,7 @@ public class ExternalTools {
 
 	public void registerGamePlay() {
 		Log.d(TAG, "registerGamePlay PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		if (PlacementController.isPlacementContentOpened) { placementEvents.add(new PlacementEvent("registerGamePlay")); return; }
 		bfgGameReporting.sharedInstance().logGameCompleted();
 	}
 
@@ -428,6 +431,7 @@ public class ExternalTools {
 
 	public void logEvents(int iEvent) {
 		Log.d(TAG, "logEvents iEvent = " + iEvent+ "; PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		if (PlacementController.isPlacementContentOpened) { placementEvents.add(new PlacementEvent("logEvents", iEvent)); return; }
 		// Each recognised code reports one event and marks a placement as starting. Code 206 only
 		// sets the flag. Unlisted codes do nothing and leave the flag unchanged. The flag is
 		// cleared again in onPlacementContentClosed.
@@ -481,6 +485,7 @@ public class ExternalTools {
 
 	public void logMinigame(int iEvent, String sID) {
 		Log.d(TAG, "logMinigame iEvent = " + iEvent + "; sID = " + sID + "; PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		if (PlacementController.isPlacementContentOpened) { placementEvents.add(new PlacementEvent("logMinigame", iEvent, sID)); return; }
 		// Codes 5, 6 and 7 map to minigame start, finish and skip for sID. Any other code is
 		// ignored.
 		switch(iEvent) {
@@ -501,6 +506,7 @@ public class ExternalTools {
 
 	public void logHo(int iEvent, String sID) {
 		Log.d(TAG, "logHo iEvent = " + iEvent + "; sID = " + sID + "; PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		if (PlacementController.isPlacementContentOpened) { placementEvents.add(new PlacementEvent("logHo", iEvent, sID)); return; }
 		// Codes 12 and 13 map to level start and finish for sID. Any other code is ignored.
 		switch(iEvent) {
 			case 12: {

@@ -139,11 +139,9 @@ public class Progressor {
     	sNeActivity.runOnUiThread(new Runnable() {
     		public void run() {
             	Log.d(TAG, "hideLoading runOnUiThread bProgressVisible = " + bProgressVisible + "; bProgressVisibling = " + bProgressVisibling);
+		    	// Also cancels a pending delayed show, whether or not the indicator is visible yet.
+		    	bProgressVisibling = false;
 		    	if( bProgressVisible ) {
-			    	// The pending delayed show is cancelled only while the indicator is already
-			    	// visible. A hide during the delay, before anything is shown, leaves the
-			    	// pending show in place.
-			    	bProgressVisibling = false;
 	    	    	if( progress != null ) {
 	    	    		Log.d(TAG, "hideLoading progress hide");
 	    	    		currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -400,7 +400,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
      */
     private String replaceKTKeywords(String url, String name, Object value, Object level, String details1, String details2, String details3, String extraData) {
         String finalURL = bfgUtils.replaceURLKeywords(null, null, url, null);
-        finalURL = finalURL.replace(VAR_KT_SERVER, KT_SERVER);
+        finalURL = finalURL.replace(VAR_KT_SERVER, (String)getKTSetting("server", KT_SERVER));
 
         Date sessionStart = new Date();
         // The session start time is stored in ms, and the current time is the fallback. Both

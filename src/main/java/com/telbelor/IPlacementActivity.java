@@ -1,0 +1,9 @@
+package com.telbelor;
+
+/**
+ * An activity that PlacementController tells when placement content opens and closes.
+ */
+public interface IPlacementActivity {
+	void onPlacementContentLoaded();
+	void onPlacementContentClosed();
+}
