@@ -18,12 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -46,6 +48,7 @@ public class AppStart {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Set<Activity> stopped = new HashSet<Activity>();
 	private final Set<Object> answered = new HashSet<Object>();
+	private final LinkedList<Intent> started = new LinkedList<Intent>();
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -57,6 +60,8 @@ public class AppStart {
 
 	/** Starts the launcher activity, runs the app until it is idle and answers the activity in front. */
 	public Activity launch() {
+		// The device's shared storage, where the obb folder and the public folders live.
+		ShadowEnvironment.addExternalDir("sdcard");
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Log.i(TAG, "launching " + launcher.getComponent().getClassName());
 		start(launcher);
@@ -72,14 +77,14 @@ public class AppStart {
 		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
 		for (int step = 0; step < MAX_STEPS; step++) {
 			looper.idle();
-			if (answerPermissionPrompt() || startNextActivity() || closeFinishedActivity()) {
+			if (startNextActivity() || closeFinishedActivity()) {
 				continue;
 			}
 			if (looper.getNextScheduledTaskTime().isZero()) {
 				// Nothing is scheduled: give the app's own threads a moment to post their results.
 				sleep(100);
 				looper.idle();
-				if (looper.getNextScheduledTaskTime().isZero() && shadowOf(app).peekNextStartedActivity() == null) {
+				if (looper.getNextScheduledTaskTime().isZero() && started.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
 					return;
 				}
 			} else {
@@ -88,26 +93,37 @@ public class AppStart {
 		}
 	}
 
-	private boolean answerPermissionPrompt() {
-		Activity front = front();
-		if (front == null) return false;
-		ShadowActivity.PermissionsRequest request = shadowOf(front).getLastRequestedPermission();
-		if (request == null || !answered.add(request)) return false;
-		Log.i(TAG, "permission prompt: Allow " + String.join(", ", request.requestedPermissions));
-		// The system's prompt covers the activity while it asks, as on a device.
-		stack.get(stack.size() - 1).pause();
-		shadowOf(app).grantPermissions(request.requestedPermissions);
-		int[] results = new int[request.requestedPermissions.length];
-		front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-		stack.get(stack.size() - 1).resume();
+	private boolean startNextActivity() {
+		// Robolectric hands back the newest start first; the device starts them in order.
+		int end = started.size();
+		for (Intent newer; (newer = shadowOf(app).getNextStartedActivity()) != null; ) {
+			started.add(end, newer);
+		}
+		Intent intent = started.poll();
+		if (intent == null) return false;
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			answerPermissionPrompt();
+		} else {
+			start(intent);
+		}
 		return true;
 	}
 
-	private boolean startNextActivity() {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		if (intent == null) return false;
-		start(intent);
-		return true;
+	/** The system's prompt: the user answers Allow, and the activity that asked hears it. */
+	private void answerPermissionPrompt() {
+		for (ActivityController<? extends Activity> controller : stack) {
+			Activity activity = controller.get();
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			if (request == null || !answered.add(request)) continue;
+			Log.i(TAG, "permission prompt: Allow " + String.join(", ", request.requestedPermissions));
+			boolean inFront = activity == front();
+			// The prompt covers the activity in front while it asks, as on a device.
+			if (inFront) controller.pause();
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (inFront) controller.resume();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
