@@ -19,35 +19,31 @@ public class AlertDialogBuilder {
 	/**
 	 * A dialog that can only be closed by its button, which calls handler.execute(0).
 	 */
-	public static void showFailedDialog(final Activity activity, final String title, final String message, final String button, final IClickHandler handler) {
+	public static void showFailedDialog(Activity activity, String title, String message, String button, final IClickHandler handler) {
 		Log.d(TAG, "showFailedDialog " + title);
-		activity.runOnUiThread(new Runnable() {
+		show(activity, title, message, button, false, new DialogInterface.OnClickListener() {
 			@Override
-			public void run() {
-				new AlertDialog.Builder(activity)
-						.setTitle(title)
-						.setMessage(message)
-						.setCancelable(false)
-						.setPositiveButton(button, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								handler.execute(0);
-							}
-						})
-						.show();
+			public void onClick(DialogInterface dialog, int which) {
+				handler.execute(0);
 			}
 		});
 	}
 
-	public static void operationFailedDialog(final Activity activity, final String title, final String message, final String button) {
+	public static void operationFailedDialog(Activity activity, String title, String message, String button) {
 		Log.d(TAG, "operationFailedDialog " + title);
+		show(activity, title, message, button, true, null);
+	}
+
+	private static void show(final Activity activity, final String title, final String message, final String button,
+			final boolean cancelable, final DialogInterface.OnClickListener listener) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				new AlertDialog.Builder(activity)
 						.setTitle(title)
 						.setMessage(message)
-						.setPositiveButton(button, null)
+						.setCancelable(cancelable)
+						.setPositiveButton(button, listener)
 						.show();
 			}
 		});

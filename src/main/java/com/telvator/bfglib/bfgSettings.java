@@ -71,12 +71,8 @@ public class bfgSettings {
 		return value == null ? defaultValue : value.toString();
 	}
 
-	public static boolean getBoolean(String key, boolean defaultValue) {
-		Object value = get(key);
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
-		return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
+	public static synchronized boolean getBoolean(String key, boolean defaultValue) {
+		return bfgUtils.readBooleanFromDictionary(settings, key, defaultValue);
 	}
 
 	public static long getLong(String key, long defaultValue) {
