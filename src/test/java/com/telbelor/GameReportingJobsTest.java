@@ -8,10 +8,13 @@ import android.content.Intent;
 import com.peltabex.android.marketing.PeltabexBillboard;
 import com.peltabex.android.marketing.PeltabexBillboardHandlers;
 import com.peltabex.android.marketing.PeltabexPurchase;
+import com.telvator.bfglib.LibReset;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgPlacements;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.ReportingHarness;
+import com.telvator.bfglib.bfgreporting.bfgKontagent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +107,33 @@ public class GameReportingJobsTest {
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku1"), 0);
 		idle();
 		assertTrue(log("PeltabexMonetizationIapEvent").contains(" sku1 "));
+	}
+
+	private AppStart launchWithReporting(String placementsStart) {
+		LibReset.reset();
+		bfgSettings.set("kontagent", ReportingHarness.table("api_key1", "key1", "server", h.base, "start_datetime", "2000-01-01 00:00:00"));
+		bfgSettings.set("playhaven", ReportingHarness.table("start_datetime", placementsStart));
+		AppStart device = new AppStart();
+		device.launch();
+		return device;
+	}
+
+	/** A first launch is no warm start: game_launched alone; a return from the background adds game_resumed. */
+	@Test
+	public void firstLaunchLogsGameLaunchedOnce() throws Exception {
+		AppStart device = launchWithReporting("2000-01-01 00:00:00");
+		assertEquals(Arrays.asList("game_launched"), milestones());
+		device.stack.get(device.stack.size() - 1).pause().stop().restart().resume();
+		idle();
+		assertEquals(Arrays.asList("game_launched", "game_resumed"), milestones());
+	}
+
+	/** With placements off, only the library's start-up creates bfgKontagent before the start-up notifications. */
+	@Test
+	public void firstLaunchSetsUpReportingWithPlacementsOff() throws Exception {
+		launchWithReporting("2999-01-01 00:00:00");
+		assertTrue(bfgKontagent.sharedInstance().isReadyForPeltabex());
+		assertNotNull(h.next("^/api/v1/key1/pgr/"));
 	}
 
 	@Test

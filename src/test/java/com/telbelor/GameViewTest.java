@@ -52,13 +52,18 @@ public class GameViewTest {
 
 	/** Starts the game view as StartActivity would, with or without a complete expansion file. */
 	static NeActivity start(boolean withObb) throws Exception {
+		return start(withObb ? 550000000 : 0);
+	}
+
+	/** Starts the game view with an expansion file of that length (none when 0). */
+	static NeActivity start(long obbLength) throws Exception {
 		ShadowCallback.calls.clear();
 		ShadowEnvironment.addExternalDir("sd");
 		obbFile().delete();
-		if (withObb) {
+		if (obbLength > 0) {
 			obbFile().getParentFile().mkdirs();
 			RandomAccessFile f = new RandomAccessFile(obbFile(), "rw");
-			f.setLength(550000000);
+			f.setLength(obbLength);
 			f.close();
 		}
 		bfgManager.initializeWithActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), new android.os.Bundle());

@@ -108,7 +108,8 @@ public class LaunchFlowTest {
 	@Test
 	public void warmStartAfterPermissionGrantedMeanwhileShowsGame() {
 		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-		Robolectric.buildActivity(bfgBrandingViewController.class).setup();
+		// The user leaves while the branding screen is in front.
+		Robolectric.buildActivity(bfgBrandingViewController.class).setup().pause().stop();
 		idleFor(2000);
 		start.pause().stop();
 		app.grantPermissions(PERMS);

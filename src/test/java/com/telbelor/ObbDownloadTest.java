@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 public class ObbDownloadTest {
 
 	/** Starts the download as the game does, with the system's side played by the test. */
-	static IStub download(boolean withObb) throws Exception {
-		NeActivity a = GameViewTest.start(withObb);
+	static IStub download(long obbLength) throws Exception {
+		NeActivity a = GameViewTest.start(obbLength);
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<NotDownloaderService> sc = Robolectric.buildService(NotDownloaderService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotDownloaderService.class), sc.get().onBind(null));
@@ -47,7 +47,7 @@ public class ObbDownloadTest {
 
 	@Test
 	public void downloadIsRefusedUnlicensed() throws Exception {
-		assertNotNull(download(false));
+		assertNotNull(download(0));
 		assertTrue(ShadowCallback.calls.contains("onObbDownloadStateChanged(15)"));
 		boolean bLogged = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NeActivity")) {
@@ -56,15 +56,16 @@ public class ObbDownloadTest {
 		assertTrue(bLogged);
 	}
 
+	/** An interrupted download left a short file: the game asks again and hears the refusal. */
 	@Test
-	public void noDownloadWithObb() throws Exception {
-		assertNull(download(true));
-		assertFalse(ShadowCallback.calls.toString().contains("onObbDownload"));
+	public void shortObbIsDownloadedAgain() throws Exception {
+		assertNotNull(download(4096));
+		assertTrue(ShadowCallback.calls.contains("onObbDownloadStateChanged(15)"));
 	}
 
 	@Test
 	public void progressAndCompletionReachDialogAndGame() throws Exception {
-		IDownloaderClient service = DownloaderClientMarshaller.CreateProxy(download(false).getMessenger());
+		IDownloaderClient service = DownloaderClientMarshaller.CreateProxy(download(0).getMessenger());
 		ProgressDialog d = (ProgressDialog) GameViewTest.field(Progressor.class, GameViewTest.field(NeActivity.class, null, "progressor"), "obbProgress");
 		service.onDownloadProgress(new DownloadProgressInfo(200L << 20, 50L << 20, 30, 1.5f));
 		shadowOf(Looper.getMainLooper()).idle();

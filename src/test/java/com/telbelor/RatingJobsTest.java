@@ -120,6 +120,19 @@ public class RatingJobsTest {
 		assertFalse(NeActivity.isRatedFunc());
 	}
 
+	/** The first prompt's activity, closed and destroyed, no longer hears the second prompt. */
+	@Test
+	public void secondPromptNotNowClosesToo() throws Exception {
+		NeActivity.rateMe();
+		ActivityController<RateActivity> c = promptShown("userDidSignificantEvent");
+		click(BUTTON_NEGATIVE);
+		c.pause().stop().destroy();
+		NeActivity.rateMe();
+		ActivityController<RateActivity> second = promptShown("userDidSignificantEvent");
+		click(BUTTON_NEGATIVE);
+		assertTrue(second.get().isFinishing());
+	}
+
 	@Test
 	public void ratingPromptNotStarted() throws Exception {
 		bfgSettings.set("rating_happened", true);

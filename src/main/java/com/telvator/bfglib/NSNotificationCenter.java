@@ -1,11 +1,13 @@
 package com.telvator.bfglib;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -66,6 +68,7 @@ public class NSNotificationCenter {
 	/**
 	 * Delivery always happens on the main thread, after the delay in milliseconds. Observers are
 	 * those registered at delivery time; an exception in one is logged and the others still run.
+	 * An observer that is a destroyed Activity is dropped and hears nothing more.
 	 */
 	public void postNotification(final NSNotification notification, long delay) {
 		handler.postDelayed(new Runnable() {
@@ -79,8 +82,11 @@ public class NSNotificationCenter {
 	private void deliver(NSNotification notification) {
 		List<Entry> targets = new ArrayList<Entry>();
 		synchronized (this) {
-			for (Entry e : entries) {
-				if (e.name.equals(notification.getName())) {
+			for (Iterator<Entry> it = entries.iterator(); it.hasNext(); ) {
+				Entry e = it.next();
+				if (e.observer instanceof Activity && ((Activity) e.observer).isDestroyed()) {
+					it.remove();
+				} else if (e.name.equals(notification.getName())) {
 					targets.add(e);
 				}
 			}

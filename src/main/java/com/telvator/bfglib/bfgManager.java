@@ -14,14 +14,15 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.telvator.bfglib.bfgreporting.bfgKontagent;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.UUID;
 
 /**
  * Joins the library: start-up loads the settings, starts a session, sets up the notification UI,
- * placements and reachability, computes the UDID, and on a cold start shows the branding screen.
- * The activities forward their resume, pause and stop here.
+ * reporting, placements and reachability, computes the UDID, and on a cold start shows the
+ * branding screen. The activities forward their resume, pause and stop here.
  */
 public class bfgManager {
 
@@ -55,6 +56,7 @@ public class bfgManager {
 		bfgSettings.set("session_starttime", System.currentTimeMillis());
 		bfgReachability.reachabilityForInternetConnection().startNotifier(baseContext);
 		bfgNotificationUI.initialize();
+		bfgKontagent.initialize();
 		bfgPlacementsInternal.initialize();
 		bfgUtils.bfgUDID();
 		initialized = true;
@@ -123,9 +125,13 @@ public class bfgManager {
 		bfgPlacements.sharedInstance().onPause();
 	}
 
+	/**
+	 * Only the stop of the activity in front (the last one resumed) is the app leaving the screen;
+	 * an activity covered by the app's next screen stops too.
+	 */
 	public static void stop(Activity activity) {
 		Log.d(TAG, "stop " + activity.getClass().getSimpleName());
-		stopped = true;
+		stopped |= activity == topActivity;
 	}
 
 	public static void post(Runnable runnable) {

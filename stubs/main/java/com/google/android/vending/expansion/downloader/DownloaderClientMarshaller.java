@@ -1,6 +1,6 @@
-// Stands in for the expansion downloader library's client marshaller (not served anywhere): it decides
-// whether the main expansion file must be fetched, starts the download service, and carries the
-// service's state changes and progress to the client through the stub's messenger.
+// Stands in for the expansion downloader library's client marshaller (not served anywhere): it starts
+// the download service, and carries the service's state changes and progress to the client through the
+// stub's messenger.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -18,8 +18,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.io.File;
-
 public class DownloaderClientMarshaller {
 	private static final String TAG = "DownloaderClientMarshaller";
 	public static final int NO_DOWNLOAD_REQUIRED = 0;
@@ -28,17 +26,14 @@ public class DownloaderClientMarshaller {
 	private static final int MSG_PROGRESS = 11;
 
 	/**
-	 * Starts the service when main.<versionCode>.<package>.obb is missing from the obb folder. This stand-in
+	 * The stand-in keeps no record of a finished download (its licence server refuses every request),
+	 * so, like the library on a first run, it always answers that a download is required and starts the
+	 * service; the caller asks only when its own check finds the file missing or short. This stand-in
 	 * shows no notification, so notificationClient is not used.
 	 */
 	public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)
 			throws NameNotFoundException {
-		int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-		File mainFile = new File(context.getObbDir(), "main." + versionCode + "." + context.getPackageName() + ".obb");
-		Log.d(TAG, "startDownloadServiceIfRequired " + mainFile + " exists = " + mainFile.exists());
-		if (mainFile.exists()) {
-			return NO_DOWNLOAD_REQUIRED;
-		}
+		Log.d(TAG, "startDownloadServiceIfRequired");
 		context.startService(new Intent(context, serviceClass));
 		return DOWNLOAD_STARTED;
 	}
