@@ -131,7 +131,9 @@ public class bfgManager {
 	 */
 	public static void stop(Activity activity) {
 		Log.d(TAG, "stop " + activity.getClass().getSimpleName());
-		stopped |= activity == topActivity;
+		if (activity == topActivity) {
+			stopped = true;
+		}
 	}
 
 	public static void post(Runnable runnable) {
