@@ -596,14 +596,14 @@ public class ExternalTools {
 		fileName = appName + "_" + fileName;
 		File file = new File (folderToSave, fileName + ".jpg");
 
+		OutputStream fOut = null;
 		try {
-			OutputStream fOut = null;
 			fOut = new FileOutputStream(file);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
-			// decodeStream returns null for undecodable bytes. The compress call then throws, and
-			// the catch block below only logs it.
+			// decodeStream returns null for undecodable bytes. The compress call then throws, the
+			// catch block below only logs it, and the finally block closes the file.
 			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 
 			// The image is re-encoded as JPEG at quality 85, whatever its input format was.
@@ -619,6 +619,8 @@ public class ExternalTools {
 		} catch (Exception e) {
 			String s = e.getMessage() == null ? "AndroidSaveToPhotos failed!" : e.getMessage();
 			Log.d(TAG,"AndroidSaveToPhotos error = " + s);
+		} finally {
+			try { if (fOut != null) fOut.close(); } catch (IOException ignored) {}
 		}
 	}
 
@@ -639,9 +641,9 @@ public class ExternalTools {
 		fileName = appName + "_" + fileName;
 		File file = new File (folderToSave, fileName + ".mp3");
 
+		OutputStream fOut = null;
 		try
 		{
-			OutputStream fOut = null;
 			fOut = new FileOutputStream(file);
 			Log.d(TAG, "AndroidSaveToMusics data.length = " + data.length);
 			// data must be non-null. The length is logged first, so a null array fails there, and
@@ -660,6 +662,10 @@ public class ExternalTools {
 		{
 			String s = e.getMessage() == null ? "AndroidSaveToMusics failed!" : e.getMessage();
 			Log.d(TAG, "AndroidSaveToMusics error = " + s);
+		}
+		finally
+		{
+			try { if (fOut != null) fOut.close(); } catch (IOException ignored) {}
 		}
 	}
 

@@ -39,7 +39,8 @@ public class NotObbReader {
             readEntries();
         }catch(Exception e) {
             // A null file marks a failed open or header parse; exists() and isValid() report false
-            // from then on.
+            // from then on. A file opened before the parse failed is closed first.
+            try { if (obbFile != null) obbFile.close(); } catch (IOException ignored) {}
             obbFile = null;
             Log.e("NE", e.getMessage());
         }

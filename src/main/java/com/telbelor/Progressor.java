@@ -90,9 +90,6 @@ public class Progressor {
 					try
 					{
 						Log.d(TAG, "showLoadingThread starting...");
-						// Set before the sleep so that hideLoading, called during the delay, can
-						// clear it and cancel the pending show.
-						bProgressVisibling = true;
 						Thread.sleep(2000, 0);
 					}
 					catch (InterruptedException e)
@@ -120,6 +117,9 @@ public class Progressor {
 	            	});
 	    		}
 	    	});
+    		// Set by the caller, before the wait starts, so that hideLoading, called at any time
+    		// during the delay, can clear it and cancel the pending show.
+    		bProgressVisibling = true;
     		showLoadingThread.start();
     	} else {
     		boolean bAlive = showLoadingThread.isAlive();
@@ -127,6 +127,7 @@ public class Progressor {
     		if( !bAlive && !bProgressVisibling ) {
     			// run() executes the delay on the calling thread, not on a new one, because a
     			// finished Thread cannot be started again. The caller blocks for 2 seconds.
+    			bProgressVisibling = true;
     			showLoadingThread.run();
     		}
     	}

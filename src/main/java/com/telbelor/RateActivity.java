@@ -148,6 +148,7 @@ public class RateActivity extends FragmentActivity {
         try 
         {
         	Log.d(TAG, "On destroy - Destroy Activity");
+        	NSNotificationCenter.defaultCenter().removeObserver(this);
     		super.onDestroy();
          } 
         catch(Exception e) 

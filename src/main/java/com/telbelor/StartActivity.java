@@ -127,12 +127,12 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 		Log.d(TAG, "onDestroy");
 		try {
 			Log.d(TAG, "On destroy - Remove observers");
-			// Observers and the purchase service are torn down only on a real destroy, not when
-			// the activity is rebuilt for a configuration change, because onCreate registers them
-			// again.
+			// Observers are removed on every destroy, also when the activity is rebuilt for a
+			// configuration change, because onCreate registers the new instance. The purchase
+			// service is torn down only on a real destroy; onCreate hands it the new instance.
+			NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
+			if (nc != null) nc.removeObserver(this);
 			if (!this.isChangingConfigurations()) {
-				NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
-				if (nc != null) nc.removeObserver(this);
 				PurchaseController.getInstance().cleanupService();
 			}
 

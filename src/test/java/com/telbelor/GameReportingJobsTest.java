@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.peltabex.android.marketing.PeltabexBillboard;
 import com.peltabex.android.marketing.PeltabexBillboardHandlers;
 import com.peltabex.android.marketing.PeltabexPurchase;
+import com.peltabex.android.marketing.PeltabexReward;
 import com.telvator.bfglib.LibReset;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
@@ -101,6 +102,7 @@ public class GameReportingJobsTest {
 		assertTrue(milestones().contains("level_started"));
 		assertNotNull(h.next("^/log\\?id=12&data=l1&"));
 
+		handler.onRewards(Arrays.asList(new PeltabexReward(null, 2, null)));
 		handler.onPurchases(Arrays.asList(new PeltabexPurchase("sku1", 1)));
 		idle();
 		assertTrue(log("PurchaseController").contains("purchase productID: sku1"));

@@ -145,6 +145,14 @@ public class GameViewTest {
 	public void hideDuringDelayCancelsShow() throws Exception {
 		start(true);
 		assertFalse(delayedShow(true));
+		// Hidden on the UI thread right away, before the wait has begun.
+		start(true);
+		NeActivity.hideLoading();
+		NeActivity.showLoading2();
+		NeActivity.hideLoading();
+		((Thread) field(Progressor.class, field(NeActivity.class, null, "progressor"), "showLoadingThread")).join();
+		idle();
+		assertFalse(NeActivity.isDialogShow());
 	}
 
 	@Test

@@ -256,7 +256,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 			    }				
 				
 				if (strLink != null) {
-					if (strLinkType.compareToIgnoreCase("internal") == 0) {
+					if (strLinkType != null && strLinkType.compareToIgnoreCase("internal") == 0) {
 						bfgManager.sharedInstance().showWebBrowser(strLink);
 					} else {
 						bfgManager.sharedInstance().setSessionEndEvent("notification");

@@ -232,9 +232,13 @@ public class bfgPlacementsInternal extends bfgPlacements {
 	            String product = peltabexReward.getProduct();
 	            JSONObject signature = peltabexReward.getSignatureData();
 	            Hashtable<String, Object> rewardDictionary = new Hashtable<String, Object>();
-	            rewardDictionary.put(BFG_PLACEMENT_REWARD_NAME_KEY, product);
+	            if (null != product) {
+	            	rewardDictionary.put(BFG_PLACEMENT_REWARD_NAME_KEY, product);
+	            }
 	            rewardDictionary.put(BFG_PLACEMENT_REWARD_QUANTITY_KEY, quantity);
-	            rewardDictionary.put(BFG_PLACEMENT_REWARD_RECEIPT_KEY, signature);
+	            if (null != signature) {
+	            	rewardDictionary.put(BFG_PLACEMENT_REWARD_RECEIPT_KEY, signature);
+	            }
 	            NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_NOTIFICATION_PLACEMENT_CONTENT_UNLOCK_REWARD, rewardDictionary), 0);
 	        }
 		}

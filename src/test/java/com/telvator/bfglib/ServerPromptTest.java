@@ -38,7 +38,7 @@ public class ServerPromptTest {
 	private static void storePrompt(String linkType, String modified) {
 		bfgSettings.set("prompts", bfgSettings.readFromJSON("{p:[{messageId:7,title:'News',message:'A new game',"
 				+ "cancelButtonTitle:'Later',modifiedDateTime:'" + modified + "',otherButtonTitle:{Show:"
-				+ "{link:'http://example.com/offer',linkType:'" + linkType + "'}}}]}", null).get("p"));
+				+ "{link:'http://example.com/offer'" + (linkType == null ? "" : ",linkType:'" + linkType + "'") + "}}}]}", null).get("p"));
 	}
 
 	private static void idle() {
@@ -83,13 +83,18 @@ public class ServerPromptTest {
 
 	@Test
 	public void otherLinkOpensOutsideTheApp() {
-		storePrompt("external", "2020-01-01 00:00:00");
-		Robolectric.buildActivity(StartActivity.class).setup(new Bundle());
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://example.com/offer", view.getDataString());
+		// A link with no type counts as another link too.
+		String[] linkTypes = {"external", null};
+		for (int i = 0; i < linkTypes.length; i++) {
+			LibReset.reset();
+			storePrompt(linkTypes[i], "202" + i + "-01-01 00:00:00");
+			Robolectric.buildActivity(StartActivity.class).setup(new Bundle());
+			idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals("http://example.com/offer", view.getDataString());
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -179,7 +180,10 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
                 currBFGUDID =  bfgUtils.bfgUDID();
             }
 
-            getGoogleAidTask.execute();
+            // The task can run only once; later setups keep the id it fetched.
+            if (getGoogleAidTask.getStatus() == AsyncTask.Status.PENDING) {
+                getGoogleAidTask.execute();
+            }
 
             // The UDID must be non-empty and must differ from the literal string compared here.
             if (!TextUtils.isEmpty(currBFGUDID) && !currBFGUDID.equals("0000000000000000000000000000000000000000")) {
@@ -412,7 +416,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
         String formattedNow = Long.toString((new Date()).getTime() / 1000);
         finalURL = finalURL.replace(VAR_KT_TIME_EPOCH, formattedNow);
 
-        finalURL = finalURL.replace(VAR_KT_NAME, (name == null ? "" : name));
+        finalURL = finalURL.replace(VAR_KT_NAME, (name == null ? "" : Uri.encode(name)));
         // A value that is neither Integer nor Double leaves the token unreplaced in the URL. The
         // same happens for level.
         if(value instanceof Integer) {
@@ -429,9 +433,9 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 
         }
 
-        finalURL = finalURL.replace(VAR_KT_ST1, (TextUtils.isEmpty(details1) ? "" : details1));
-        finalURL = finalURL.replace(VAR_KT_ST2, (TextUtils.isEmpty(details2) ? "" : details2));
-        finalURL = finalURL.replace(VAR_KT_ST3, (TextUtils.isEmpty(details3) ? "" : details3));
+        finalURL = finalURL.replace(VAR_KT_ST1, (TextUtils.isEmpty(details1) ? "" : Uri.encode(details1)));
+        finalURL = finalURL.replace(VAR_KT_ST2, (TextUtils.isEmpty(details2) ? "" : Uri.encode(details2)));
+        finalURL = finalURL.replace(VAR_KT_ST3, (TextUtils.isEmpty(details3) ? "" : Uri.encode(details3)));
 
         finalURL = finalURL.replace(VAR_KT_DATA, (TextUtils.isEmpty(extraData) ? "" : extraData));
         finalURL = finalURL.replace("VAR_USERID", String.valueOf(bfgManager.sharedInstance().userID()));
@@ -472,8 +476,8 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
     }
 
     /**
-     * Cancelling only sets a flag. The pending callback sees it on its next run and stops
-     * rescheduling, but the thread's looper is not quit.
+     * Cancelling sets a flag, so the pending callback stops rescheduling, and quits the thread's
+     * looper.
      */
     protected void stopHeartBeat() {
         if ( heartbeatThread != null ) {
@@ -487,7 +491,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
      */
     private class HeartbeatThread extends HandlerThread {
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private Handler handler;
 
         public HeartbeatThread() {
@@ -496,6 +500,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 
         public void cancel() {
             cancelled = true;
+            quit();
         }
 
         @Override

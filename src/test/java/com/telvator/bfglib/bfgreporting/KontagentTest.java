@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KontagentTest {
@@ -76,6 +77,10 @@ public class KontagentTest {
 		assertEquals("android", data.get("platform"));
 		assertEquals(bfgSettings.get("session_id"), data.get("sessionId"));
 		assertEquals(bfgUtils.bfgUDID(), data.get("bfgudid"));
+		tools.logCustomEvent("a b&c=d", 1, 1, "x&y=z", "", "", "{}");
+		Uri sent = Uri.parse(h.next("/evt/"));
+		assertEquals("a b&c=d", sent.getQueryParameter("n"));
+		assertEquals("x&y=z", sent.getQueryParameter("st1"));
 
 		h.down = true;
 		tools.logCustomEvent("offline", 1, 1, "", "", "", "{}");
@@ -91,6 +96,21 @@ public class KontagentTest {
 		assertEquals(bfgCachedQueueRunner.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(bfgCachedQueueRunner.class, started).create().startCommand(0, 1);
 		assertNotNull(h.next("&n=offline&"));
+	}
+
+	/** A pause ends the heartbeat's thread; a later UDID update starts a new heartbeat. */
+	@Test
+	public void pauseEndsHeartbeatThreadAndUdidUpdateStartsItAgain() throws Exception {
+		ActivityController<NeActivity> c = h.startGame(null);
+		assertNotNull(h.next("/pgr/"));
+		Thread beat = ReflectionHelpers.getField(bfgKontagent.sharedInstance(), "heartbeatThread");
+		c.pause();
+		idle();
+		beat.join(5000);
+		assertFalse(beat.isAlive());
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFUDID_NOTIFICATION_UPDATED", null), 0);
+		idle();
+		assertNotNull(h.next("/pgr/"));
 	}
 
 	@Test
