@@ -620,7 +620,10 @@ public class ExternalTools {
 			String s = e.getMessage() == null ? "AndroidSaveToPhotos failed!" : e.getMessage();
 			Log.d(TAG,"AndroidSaveToPhotos error = " + s);
 		} finally {
-			try { if (fOut != null) fOut.close(); } catch (IOException ignored) {}
+			try {
+				if (fOut != null) fOut.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -665,7 +668,13 @@ public class ExternalTools {
 		}
 		finally
 		{
-			try { if (fOut != null) fOut.close(); } catch (IOException ignored) {}
+			try
+			{
+				if (fOut != null) fOut.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 

@@ -40,7 +40,10 @@ public class NotObbReader {
         }catch(Exception e) {
             // A null file marks a failed open or header parse; exists() and isValid() report false
             // from then on. A file opened before the parse failed is closed first.
-            try { if (obbFile != null) obbFile.close(); } catch (IOException ignored) {}
+            try {
+                if (obbFile != null) obbFile.close();
+            } catch(IOException closeError) {
+            }
             obbFile = null;
             Log.e("NE", e.getMessage());
         }
