@@ -26,7 +26,7 @@ public class RateActivity extends FragmentActivity {
 	private static RateActivity sRateActivity = null;
 	
 	private String sCommand = "";
-	private boolean bLockFihish = false;
+	private boolean bLockFinish = false;
 
 	private volatile boolean bAlertOpened = false;
 	private volatile boolean bAlertClosed = false;
@@ -46,8 +46,8 @@ public class RateActivity extends FragmentActivity {
 		{
 			if(sRateActivity.bAlertOpened)
 			{
-				Log.d(TAG, "OnStartActivity sRateActivity.bLockFihish = "+sRateActivity.bLockFihish);
-				sRateActivity.bLockFihish = true;
+				Log.d(TAG, "OnStartActivity sRateActivity.bLockFinish = "+sRateActivity.bLockFinish);
+				sRateActivity.bLockFinish = true;
 			}
 		}
     }
@@ -251,7 +251,7 @@ public class RateActivity extends FragmentActivity {
 		boolean bCloseIfNeeded = false;
 		boolean bStopped = false;
 		if(IsActive == false) bStopped = true;
-		Log.d(TAG, "finishIfNeeded bStopped = "+bStopped+"; bLockFihish = "+bLockFihish);
+		Log.d(TAG, "finishIfNeeded bStopped = "+bStopped+"; bLockFinish = "+bLockFinish);
 		Log.d(TAG, "finishIfNeeded bRatingEnabled = "+bRatingEnabled+"; bRatingEnabledIfSurvey = "+bRatingEnabledIfSurvey+"; bHasFocus = "+bHasFocus);
 		// Closing is forced when the activity is paused without focus and no rating is available,
 		// or when neither rating nor the survey rating is available.
@@ -270,7 +270,7 @@ public class RateActivity extends FragmentActivity {
         }
 		// Finishes only while the activity is active and an alert has opened or closed. A lock set
 		// by OnStartActivity blocks this unless closing is required.
-		if( (bCloseIfNeeded || (bLockFihish==false))
+		if( (bCloseIfNeeded || (bLockFinish==false))
 			&&
 			(bStopped == false)
 			&&
@@ -288,7 +288,7 @@ public class RateActivity extends FragmentActivity {
 	            }});
 		}     	
 	    // The lock covers only a single call and is cleared on every path.
-	    bLockFihish = false;
+	    bLockFinish = false;
     }
        
 }
