@@ -25,7 +25,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 	private boolean bPermissionGranted = false;
 	private boolean bFolding = false;
 	
-	private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 198;
+	private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 198;
 	
 	public static StartActivity sStartActivity = null;
 
@@ -79,14 +79,13 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 			Log.d(TAG, "packageName = " + packageName + "; sdkInt = " + sdkInt);
 			// Runtime permissions exist only from API 23; on older levels the check is skipped and
 			// bPermissionGranted is left false.
-			if (sdkInt >= 23) {
+			if (sdkInt >= Build.VERSION_CODES.M) {
 				String sPermission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
 				if (ContextCompat.checkSelfPermission(sStartActivity, sPermission) != PackageManager.PERMISSION_GRANTED) {
 					Log.d(TAG, "!= PackageManager.PERMISSION_GRANTED");
-					// The request code is named for write access, but the permission requested is
-					// READ_EXTERNAL_STORAGE; onRequestPermissionsResult matches on the code only.
+					// onRequestPermissionsResult matches on the request code only.
 					ActivityCompat.requestPermissions(sStartActivity, new String[]{sPermission},
-							MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+							MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 				} else {
 					Log.d(TAG, "= PackageManager.PERMISSION_GRANTED");
 					bPermissionGranted = true;
@@ -174,7 +173,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		Log.i(TAG, "onRequestPermissionsResult: requestCode = " + requestCode);
 		switch (requestCode) {
-			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
+			case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
 				Log.i(TAG, "onRequestPermissionsResult: grantResults.length = " + grantResults.length);
 				// An empty result array means the request was cancelled; nothing is shown and the
 				// activity waits for the next start.
@@ -258,7 +257,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 		try {
 			// Below API 23 no runtime request is made and bPermissionGranted stays false, so the
 			// SDK check alone lets the game view open.
-			if( bPermissionGranted || sdkInt < 23 )
+			if( bPermissionGranted || sdkInt < Build.VERSION_CODES.M )
 				bfgManager.sharedInstance().showView(NeActivity.class);
 			// Set even when the view is not shown, so a later warm start can open it once
 			// permission is granted.
@@ -276,7 +275,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 			// Opens the game view on resume only when a cold start already ran, the activity was
 			// stopped without permission, and permission has since been granted on API 23 or
 			// later.
-			if( bFolding && bFirstStarted && bPermissionGranted && sdkInt >= 23)
+			if( bFolding && bFirstStarted && bPermissionGranted && sdkInt >= Build.VERSION_CODES.M)
 				bfgManager.sharedInstance().showView(NeActivity.class);
 		} catch (Exception e) {
 			String err = (e.getMessage() == null) ? "_handleWarmStart failed!" : e.getMessage();
@@ -286,7 +285,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
 
 	public void _handleMainMenu( NSNotification notification ) {
 		Log.d(TAG, "_handleMainMenu" );
-		com.telbelor.Callback.goToMainMenu();
+		Callback.goToMainMenu();
 	}
 
 	public void _handleBrandingComplete( NSNotification notification ) {
