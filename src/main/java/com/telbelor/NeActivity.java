@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.NativeActivity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -174,9 +175,9 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
 				NSNotificationCenter.defaultCenter().addObserver(this, "_bfgUDID_Updated", "BFUDID_NOTIFICATION_UPDATED", null);
 			}
 			else{
-				Log.d("NeActivity", "Attempting to add observer, but bfgManager not initialized.");
+				Log.d(TAG, "Attempting to add observer, but bfgManager not initialized.");
 			}
-			Log.d("NeActivity", "onCreate - end");
+			Log.d(TAG, "onCreate - end");
 			
 		}
     	catch (Exception e){			
@@ -348,9 +349,8 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
 		Log.d(TAG, "onTrimMemory");
 		
 		super.onTrimMemory(level);
-		// 10 is TRIM_MEMORY_RUNNING_LOW; this level and every higher trim level release native
-		// resources.
-		if(level >= 10) {
+		// TRIM_MEMORY_RUNNING_LOW and every higher trim level release native resources.
+		if(level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
 			try {
 				Log.d(TAG, "cleanResource");
 				Callback.cleanResource();
@@ -669,8 +669,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		long availableSize = blockSize*availableBlocks;
-		return availableSize;
+		return blockSize*availableBlocks;
 	}
 	
 	//region downloader begin
@@ -764,7 +763,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
 	}
 	
 	public static int getAndroidVersion() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	/**
