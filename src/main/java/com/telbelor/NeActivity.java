@@ -822,10 +822,10 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
 		// States above 14 (15 to 18) are failure or cancel states, so they are logged as errors;
 		// lower states are progress or pause states.
 		if (newState > 14) {
-			Log.e(TAG, "onDownloadStateChanged - message = " + getDownloaderStringResourceIDFromState(newState));
+			Log.e(TAG, "onDownloadStateChanged - message = " + getDownloaderMessageFromState(newState));
 		}
 		else {
-			Log.i(TAG, "onDownloadStateChanged - message = " + getDownloaderStringResourceIDFromState(newState));
+			Log.i(TAG, "onDownloadStateChanged - message = " + getDownloaderMessageFromState(newState));
 		}
 				
 		Callback.onObbDownloadStateChanged(newState);
@@ -856,7 +856,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
 	 * Maps downloader state codes to log text. 8 and 10 share a message, as do 9 and 11. Unknown
 	 * codes, including 0, fall through to "Starting...".
 	 */
-	static String getDownloaderStringResourceIDFromState(int state) {
+	static String getDownloaderMessageFromState(int state) {
 	    switch (state) {
 	        case 1:
 	        	return "Waiting for download to start";

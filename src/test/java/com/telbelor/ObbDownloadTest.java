@@ -80,10 +80,10 @@ public class ObbDownloadTest {
 
 	@Test
 	public void stateMessagesShareAndDefault() {
-		assertEquals(NeActivity.getDownloaderStringResourceIDFromState(8), NeActivity.getDownloaderStringResourceIDFromState(10));
-		assertEquals(NeActivity.getDownloaderStringResourceIDFromState(9), NeActivity.getDownloaderStringResourceIDFromState(11));
-		assertNotEquals(NeActivity.getDownloaderStringResourceIDFromState(8), NeActivity.getDownloaderStringResourceIDFromState(9));
-		assertEquals("Starting...", NeActivity.getDownloaderStringResourceIDFromState(0));
-		assertEquals("Starting...", NeActivity.getDownloaderStringResourceIDFromState(19));
+		assertEquals(NeActivity.getDownloaderMessageFromState(8), NeActivity.getDownloaderMessageFromState(10));
+		assertEquals(NeActivity.getDownloaderMessageFromState(9), NeActivity.getDownloaderMessageFromState(11));
+		assertNotEquals(NeActivity.getDownloaderMessageFromState(8), NeActivity.getDownloaderMessageFromState(9));
+		assertEquals("Starting...", NeActivity.getDownloaderMessageFromState(0));
+		assertEquals("Starting...", NeActivity.getDownloaderMessageFromState(19));
 	}
 }
