@@ -215,9 +215,9 @@ public class ExternalTools {
 
 	public void feedbackPress() {
 		Log.d(TAG, "feedbackPress");
-		// A reachability status of 0 is treated as no connection, as the log text states. The
-		// rating screen is also skipped once the "rating_happened" setting is true.
-		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0) {
+		// The rating screen is skipped without a connection, and once the "rating_happened"
+		// setting is true.
+		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.NotReachable) {
 			Log.d(TAG, "Not launching ratings: No internet.");
 		} else if (bfgSettings.getBoolean("rating_happened", false)) {
 			Log.d(TAG, "Not launching ratings: user has already actioned on ratings prompt.");
@@ -233,10 +233,8 @@ public class ExternalTools {
 							@Override
 							public void run() {
 								Intent intent = new Intent(sNeActivity, RateActivity.class);
-								String message = "mainMenuGiveFeedback";
 								// The EXTRA_MESSAGE value tells RateActivity which prompt to show.
-								// This method sends "mainMenuGiveFeedback".
-								intent.putExtra(EXTRA_MESSAGE, message);
+								intent.putExtra(EXTRA_MESSAGE, "mainMenuGiveFeedback");
 								sNeActivity.startActivity(intent);
 							}
 						});
@@ -250,17 +248,15 @@ public class ExternalTools {
 	}
 
 	public boolean isRatedFunc() {
-		// Rated means the rate button may no longer be shown. The Boolean is unboxed, so a null
-		// result would throw.
-		Boolean b = bfgRating.sharedInstance().canShowMainMenuRateButton();
-		return !b;
+		// Rated means the rate button may no longer be shown.
+		return !bfgRating.sharedInstance().canShowMainMenuRateButton();
 	}
 
 	public void rateMe() {
 		Log.d(TAG, "rateMe");
 		// Same guards and delayed launch as feedbackPress, but this one sends
 		// "userDidSignificantEvent".
-		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0) {
+		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.NotReachable) {
 			Log.d(TAG, "Not launching ratings: No internet.");
 		} else if (bfgSettings.getBoolean("rating_happened", false)){
 			Log.d(TAG, "Not launching ratings: user has already actioned on ratings prompt.");
@@ -274,8 +270,7 @@ public class ExternalTools {
 							@Override
 							public void run() {
 								Intent intent = new Intent(sNeActivity, RateActivity.class);
-								String message = "userDidSignificantEvent";
-								intent.putExtra(EXTRA_MESSAGE, message);
+								intent.putExtra(EXTRA_MESSAGE, "userDidSignificantEvent");
 								sNeActivity.startActivity(intent);
 							}
 						});
@@ -588,9 +583,8 @@ public class ExternalTools {
 		String fileName = sID.substring(num + 1);
 
 		String folderToSave = Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES).getAbsolutePath().toString();
+				Environment.DIRECTORY_PICTURES).getAbsolutePath();
 
-		NeActivity.getInstance();
 		int stringID = bfgUtils.getResourceId(bfgManager.getBaseContext(), "string", "app_name");
 		String appName = bfgManager.getBaseContext().getResources().getString(stringID);
 		fileName = appName + "_" + fileName;
@@ -636,9 +630,8 @@ public class ExternalTools {
 		String fileName = sID.substring(num + 1);
 
 		String folderToSave = Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_MUSIC).getAbsolutePath().toString();
+				Environment.DIRECTORY_MUSIC).getAbsolutePath();
 
-		NeActivity.getInstance();
 		int stringID = bfgUtils.getResourceId(bfgManager.getBaseContext(), "string", "app_name");
 		String appName = bfgManager.getBaseContext().getResources().getString(stringID);
 		fileName = appName + "_" + fileName;
