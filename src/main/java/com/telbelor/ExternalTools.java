@@ -33,7 +33,7 @@ import java.util.Vector;
 public class ExternalTools {
 
 	static public String EXTRA_MESSAGE = "rating";
-	private NeActivity sNeActivity;
+	private NeActivity neActivity;
 	private boolean bPlacementStarting= false;
 
 	private final String TAG = "ExternalTools";
@@ -77,7 +77,7 @@ public class ExternalTools {
 	}
 
 	public ExternalTools(NeActivity activity){
-		sNeActivity = activity;
+		neActivity = activity;
 	}
 
 	//#### external tools
@@ -93,7 +93,7 @@ public class ExternalTools {
 				Log.i(TAG, "onPlacementContentClosed plEv.funcName = " + plEv.funcName);
 				// The replay is posted to the UI thread. The event is captured as final so it
 				// survives until the Runnable runs.
-				sNeActivity.runOnUiThread(new Runnable() {
+				neActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						Log.i(TAG, "onPlacementContentClosed::runOnUiThread plEv.funcName = " + plEv.funcName);
@@ -187,7 +187,7 @@ public class ExternalTools {
 
 	public void iSplashPress() {
 		Log.d(TAG, "iSplashPress PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
-		bfgSplash.displayNewsletter(sNeActivity);
+		bfgSplash.displayNewsletter(neActivity);
 	}
 
 	public boolean isiSplashSubscr() {
@@ -229,13 +229,13 @@ public class ExternalTools {
 				public void run() {
 					try {
 						sleep(100);
-						sNeActivity.runOnUiThread(new Runnable() {
+						neActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Intent intent = new Intent(sNeActivity, RateActivity.class);
+								Intent intent = new Intent(neActivity, RateActivity.class);
 								// The EXTRA_MESSAGE value tells RateActivity which prompt to show.
 								intent.putExtra(EXTRA_MESSAGE, "mainMenuGiveFeedback");
-								sNeActivity.startActivity(intent);
+								neActivity.startActivity(intent);
 							}
 						});
 					} catch (InterruptedException e) {
@@ -266,12 +266,12 @@ public class ExternalTools {
 				public void run() {
 					try {
 						sleep(100);
-						sNeActivity.runOnUiThread(new Runnable() {
+						neActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Intent intent = new Intent(sNeActivity, RateActivity.class);
+								Intent intent = new Intent(neActivity, RateActivity.class);
 								intent.putExtra(EXTRA_MESSAGE, "userDidSignificantEvent");
-								sNeActivity.startActivity(intent);
+								neActivity.startActivity(intent);
 							}
 						});
 					} catch (InterruptedException e) {
@@ -334,13 +334,13 @@ public class ExternalTools {
 							// An empty current user is reported as not logged in to Amazon.
 							// getCurrentUser must not return null here, or isEmpty throws.
 							if (sUser.isEmpty()) {
-								AlertDialogBuilder.operationFailedDialog(sNeActivity,
+								AlertDialogBuilder.operationFailedDialog(neActivity,
 										Callback.getStringById("str_inapp_purchase"),
 										Callback.getStringById("str_no_logged_in_amazon"),
 										Callback.getStringById("common_cancel"));
 							} else {
 								if (amazonPurchase.isPurchaseActive(sId)) {
-									AlertDialogBuilder.operationFailedDialog(sNeActivity,
+									AlertDialogBuilder.operationFailedDialog(neActivity,
 											Callback.getStringById("str_inapp_purchase"),
 											Callback.getStringById("str_purchase_is_processing"),
 											Callback.getStringById("common_cancel"));
@@ -352,7 +352,7 @@ public class ExternalTools {
 									if (bfgAmazonVerification.sharedInstance().isVerificationQueueEmpty()) {
 										PurchaseController.getInstance().purchaseFailedDialog();
 									} else {
-										AlertDialogBuilder.operationFailedDialog(sNeActivity,
+										AlertDialogBuilder.operationFailedDialog(neActivity,
 												Callback.getStringById("str_inapp_purchase"),
 												Callback.getStringById("str_purchase_is_processing"),
 												Callback.getStringById("common_cancel"));
@@ -367,7 +367,7 @@ public class ExternalTools {
 							// Otherwise the verification queue decides between "processing" and
 							// failed.
 							if (h == null) {
-								AlertDialogBuilder.operationFailedDialog(sNeActivity,
+								AlertDialogBuilder.operationFailedDialog(neActivity,
 										Callback.getStringById("str_inapp_purchase"),
 										Callback.getStringById("str_purchase_error"),
 										Callback.getStringById("common_cancel"));
@@ -376,7 +376,7 @@ public class ExternalTools {
 								if (bfgGoogleVerification.sharedInstance().isVerificationQueueEmpty()) {
 									PurchaseController.getInstance().purchaseFailedDialog();
 								} else {
-									AlertDialogBuilder.operationFailedDialog(sNeActivity,
+									AlertDialogBuilder.operationFailedDialog(neActivity,
 											Callback.getStringById("str_inapp_purchase"),
 											Callback.getStringById("str_purchase_is_processing"),
 											Callback.getStringById("common_cancel"));
@@ -389,7 +389,7 @@ public class ExternalTools {
 					}
 				} else {
 					Log.d(TAG, "buyPress no internet");
-					AlertDialogBuilder.operationFailedDialog(sNeActivity,
+					AlertDialogBuilder.operationFailedDialog(neActivity,
 							Callback.getStringById("str_inapp_purchase"),
 							Callback.getStringById("str_no_internet_connection"),
 							Callback.getStringById("common_cancel"));
@@ -400,7 +400,7 @@ public class ExternalTools {
 	}
 
 	public void testBuyPress() {
-		DebugPurchase.getInstance().buy(sNeActivity, PurchaseController.getInstance().getBuyWallSku());
+		DebugPurchase.getInstance().buy(neActivity, PurchaseController.getInstance().getBuyWallSku());
 	}
 
 	public void restorePurchase() {
@@ -535,8 +535,8 @@ public class ExternalTools {
 		}
 		// The intent is started only if some installed activity can handle it. This avoids
 		// ActivityNotFoundException on devices without that store app.
-		if (installGameFinder.resolveActivity(sNeActivity.getPackageManager()) != null) {
-			sNeActivity.startActivity(installGameFinder);
+		if (installGameFinder.resolveActivity(neActivity.getPackageManager()) != null) {
+			neActivity.startActivity(installGameFinder);
 		}
 	}
 
@@ -609,7 +609,7 @@ public class ExternalTools {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(file);
 			mediaScanIntent.setData(contentUri);
-			sNeActivity.sendBroadcast(mediaScanIntent);
+			neActivity.sendBroadcast(mediaScanIntent);
 		} catch (Exception e) {
 			String s = e.getMessage() == null ? "AndroidSaveToPhotos failed!" : e.getMessage();
 			Log.d(TAG,"AndroidSaveToPhotos error = " + s);
@@ -652,7 +652,7 @@ public class ExternalTools {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(file);
 			mediaScanIntent.setData(contentUri);
-			sNeActivity.sendBroadcast(mediaScanIntent);
+			neActivity.sendBroadcast(mediaScanIntent);
 		}
 		catch (Exception e)
 		{

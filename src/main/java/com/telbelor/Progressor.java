@@ -17,7 +17,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 public class Progressor {
 	
 	private final String TAG						= "Progressor";
-	private Activity sNeActivity 					= null;
+	private Activity activity 						= null;
 	private Window currentWindow					= null;
 	private IProgress progress 						= null;
 	private Toast toast 							= null;
@@ -32,16 +32,16 @@ public class Progressor {
 	public static final int PROGRESS_BAR			= 1;
     private static final String APP_LOADING_OBB = "app_loadingobb";
     
-    public Progressor(Activity sNeActivity, String sName, int iProgressStyle) {
+    public Progressor(Activity activity, String sName, int iProgressStyle) {
     	Log.d(TAG, "Progressor name = " + sName);
-    	this.sNeActivity	= sNeActivity;
+    	this.activity		= activity;
     	this.sName 			= sName;
-		currentWindow = sNeActivity.getWindow();
+		currentWindow = activity.getWindow();
 		if( iProgressStyle == Progressor.PROGRESS_BAR ) {
 			// Any style value other than PROGRESS_BAR falls back to the dialog style.
-			progress = new CustomProgressInActivity(sNeActivity, this.sName);
+			progress = new CustomProgressInActivity(activity, this.sName);
 		} else {
-	    	progress = new CustomProgressDialog(sNeActivity, this.sName);
+	    	progress = new CustomProgressDialog(activity, this.sName);
 		}
 		Log.d(TAG, "Progressor end");
     }
@@ -55,7 +55,7 @@ public class Progressor {
     
     public void showLoading() {
     	Log.d(TAG, "showLoading name = " + sName);
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() 
             {
             	Log.d(TAG, "showLoading progress runOnUiThread bProgressVisible = " + bProgressVisible);
@@ -96,7 +96,7 @@ public class Progressor {
 					{
 						e.printStackTrace();
 					}
-	    			sNeActivity.runOnUiThread(new Runnable() {
+	    			activity.runOnUiThread(new Runnable() {
 	            		public void run() 
 	                    {
 	                    	Log.d(TAG, "showLoadingAsync progress runOnUiThread bProgressVisibling = " + bProgressVisibling);
@@ -137,7 +137,7 @@ public class Progressor {
     public void hideLoading()
     {
     	Log.d(TAG, "hideLoading name = " + sName);
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() {
             	Log.d(TAG, "hideLoading runOnUiThread bProgressVisible = " + bProgressVisible + "; bProgressVisibling = " + bProgressVisibling);
 		    	// Also cancels a pending delayed show, whether or not the indicator is visible yet.
@@ -160,7 +160,7 @@ public class Progressor {
     }
 
     public void obbProgressShow() {
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() {
             	Log.d(TAG, "obbProgressShow runOnUiThread bObbProgressVisible = " + bObbProgressVisible);
 		    	if( bObbProgressVisible == false ) {
@@ -170,7 +170,7 @@ public class Progressor {
 		    		// first time. Message and progress are reset on every show.
 		    		if (obbProgress == null)
 		    		{
-		    			obbProgress = new ProgressDialog(sNeActivity);
+		    			obbProgress = new ProgressDialog(activity);
 		    			obbProgress.setMax(100);
 		    			obbProgress.setCancelable(false);
 		    			obbProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -187,7 +187,7 @@ public class Progressor {
     
     public void obbProgressHide() {
     	Log.d(TAG, "obbProgressHide");
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() {
             	Log.d(TAG, "obbProgressHide runOnUiThread bObbProgressVisible = " + bObbProgressVisible);
 		    	if( bObbProgressVisible ) {
@@ -208,7 +208,7 @@ public class Progressor {
     {
     	final int value = val;
         Log.d(TAG, "setObbProgress val = " + value);
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() 
             {
                 	// Updates sent before the first obbProgressShow are dropped because the dialog
@@ -228,7 +228,7 @@ public class Progressor {
     {
     	final String value = val;
         Log.d(TAG, "setObbProgress val = " + value);
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() 
             {
                 	if( obbProgress != null )
@@ -252,7 +252,7 @@ public class Progressor {
         }
     	// The text is reloaded on the calling thread. Only the dialog update is posted to the UI
     	// thread.
-    	sNeActivity.runOnUiThread(new Runnable() {
+    	activity.runOnUiThread(new Runnable() {
     		public void run() 
             {
                 	if( obbProgress != null )
