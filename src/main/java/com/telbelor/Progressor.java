@@ -23,7 +23,7 @@ public class Progressor {
 	private Toast toast 							= null;
 	private String sName 							= "";
 	private volatile boolean bProgressVisible		= false;
-	private volatile boolean bProgressVisibling 	= false;
+	private volatile boolean bProgressShowPending 	= false;
 	private Thread showLoadingThread 				= null;
 	private ProgressDialog obbProgress 				= null;
 	private volatile boolean bObbProgressVisible 	= false;
@@ -99,18 +99,18 @@ public class Progressor {
 	    			activity.runOnUiThread(new Runnable() {
 	            		public void run() 
 	                    {
-	                    	Log.d(TAG, "showLoadingAsync progress runOnUiThread bProgressVisibling = " + bProgressVisibling);
+	                    	Log.d(TAG, "showLoadingAsync progress runOnUiThread bProgressShowPending = " + bProgressShowPending);
 	                    	// The flag is read only after the 2000 ms sleep, so a hide during the
 	                    	// wait wins. An interrupt skips the rest of the wait and the show
 	                    	// still goes ahead.
-	                    	if( bProgressVisibling ) {
+	                    	if( bProgressShowPending ) {
 	                	    	if( !bProgressVisible ) {
 	                	    		Log.d(TAG, "showLoadingAsync progress show");
 	                	    		bProgressVisible = true;
 	                	    		currentWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		    		
 	                	    		progress.show();
 	                	    	}
-	                			bProgressVisibling = false;
+	                			bProgressShowPending = false;
 	                    		Log.d(TAG, "showLoadingAsync end");
 	                    	}
 	                	}
@@ -119,15 +119,15 @@ public class Progressor {
 	    	});
     		// Set by the caller, before the wait starts, so that hideLoading, called at any time
     		// during the delay, can clear it and cancel the pending show.
-    		bProgressVisibling = true;
+    		bProgressShowPending = true;
     		showLoadingThread.start();
     	} else {
     		boolean bAlive = showLoadingThread.isAlive();
-    		Log.d(TAG, "showLoadingAsync bAlive = " + bAlive + "; bProgressVisibling = " + bProgressVisibling);
-    		if( !bAlive && !bProgressVisibling ) {
+    		Log.d(TAG, "showLoadingAsync bAlive = " + bAlive + "; bProgressShowPending = " + bProgressShowPending);
+    		if( !bAlive && !bProgressShowPending ) {
     			// run() executes the delay on the calling thread, not on a new one, because a
     			// finished Thread cannot be started again. The caller blocks for 2 seconds.
-    			bProgressVisibling = true;
+    			bProgressShowPending = true;
     			showLoadingThread.run();
     		}
     	}
@@ -139,9 +139,9 @@ public class Progressor {
     	Log.d(TAG, "hideLoading name = " + sName);
     	activity.runOnUiThread(new Runnable() {
     		public void run() {
-            	Log.d(TAG, "hideLoading runOnUiThread bProgressVisible = " + bProgressVisible + "; bProgressVisibling = " + bProgressVisibling);
+            	Log.d(TAG, "hideLoading runOnUiThread bProgressVisible = " + bProgressVisible + "; bProgressShowPending = " + bProgressShowPending);
 		    	// Also cancels a pending delayed show, whether or not the indicator is visible yet.
-		    	bProgressVisibling = false;
+		    	bProgressShowPending = false;
 		    	if( bProgressVisible ) {
 	    	    	if( progress != null ) {
 	    	    		Log.d(TAG, "hideLoading progress hide");
@@ -204,9 +204,8 @@ public class Progressor {
     	});
     }
     
-    public void setObbProgress(int val)
+    public void setObbProgress(final int value)
     {
-    	final int value = val;
         Log.d(TAG, "setObbProgress val = " + value);
     	activity.runOnUiThread(new Runnable() {
     		public void run() 
@@ -224,9 +223,8 @@ public class Progressor {
     	});
     }
     
-    public void setObbProgress(String val)
+    public void setObbProgress(final String value)
     {
-    	final String value = val;
         Log.d(TAG, "setObbProgress val = " + value);
     	activity.runOnUiThread(new Runnable() {
     		public void run() 
