@@ -366,8 +366,8 @@ public class PurchaseController {
             Log.d(TAG, "Restore Purchase for sID = " + sId);
             // The return value only shows whether the request was accepted. It is used here to
             // decide whether to send the restore.
-            Boolean bIsBWSKUExst = bfgPurchase.sharedInstance().acquireProductInformation( sId );
-            if( !bIsBWSKUExst ) 
+            boolean bInfoRequestAccepted = bfgPurchase.sharedInstance().acquireProductInformation( sId );
+            if( !bInfoRequestAccepted ) 
             {
                Log.e(TAG, "Can't find Bay wall (Unlock game) in app store"); 
             } 
