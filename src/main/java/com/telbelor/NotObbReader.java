@@ -27,13 +27,11 @@ public class NotObbReader {
     private class EntryInfo {
         public long length;
         public long offset;
-    };
+    }
     
     public NotObbReader(String obbFilePath){
         try{
-            String debugMsg = "";
-            debugMsg += "NotObbReader - obbFilePath: "+obbFilePath;
-            Log.d("NE",debugMsg);
+            Log.d("NE", "NotObbReader - obbFilePath: "+obbFilePath);
             
             obbFile = new RandomAccessFile(obbFilePath, "r");
             readEntries();
@@ -58,10 +56,10 @@ public class NotObbReader {
         try{
             if(obbFile != null) {
                 long realFileLength = globalOffset;
-                Iterator dictIter = entries.entrySet().iterator();
+                Iterator<Map.Entry<String, EntryInfo>> dictIter = entries.entrySet().iterator();
                 while (dictIter.hasNext()) {
-                    Map.Entry<String, EntryInfo> keyVal = (Map.Entry<String, EntryInfo>)dictIter.next();
-                    EntryInfo entry = (EntryInfo)keyVal.getValue();
+                    Map.Entry<String, EntryInfo> keyVal = dictIter.next();
+                    EntryInfo entry = keyVal.getValue();
                     realFileLength += entry.length;
                 }
                 // The file is valid only when header size plus the sum of all entry lengths equals
@@ -77,7 +75,7 @@ public class NotObbReader {
     public InputStream getInputStream(String tagName) {
     	InputStream result 	= null;
     	try {
-	    	EntryInfo entry = (EntryInfo)entries.get(tagName);
+	    	EntryInfo entry = entries.get(tagName);
 	        if( entry != null ) {
 	            // Lengths above Integer.MAX_VALUE wrap when cast to int, so each entry has to fit
 	            // in an int.
@@ -96,7 +94,7 @@ public class NotObbReader {
     }
 
     // Header: pairs of lines (path, length) terminated by an empty line; data follows.
-    private void readEntries() throws Exception, IOException {
+    private void readEntries() throws IOException {
         obbFile.seek(0);
         long offset = 0;
         for(;;) {
