@@ -90,7 +90,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 		if (notifications != null) {
 			Hashtable<String, Object> notificationsShown;
 			
-			notificationsShown = (Hashtable<String, Object>)bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
+			notificationsShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
 			for (int i = 0; i < notifications.size(); ++i) {
 				Hashtable<String, Object> alertData = notifications.elementAt(i);
 				Object notificationMsgId = alertData.get(NOTIFICATIONS_MESSAGE_ID);
@@ -224,14 +224,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 	 */
 	private void alertView(DialogInterface alertView, int buttonIndex)
 	{
-		String log10Arg = null;
+		String buttonLogged = null;
 		
 		switch (buttonIndex) {
 		case 0:
 			{
-				Hashtable<String, String> dictionary = new Hashtable<String, String>();
-				dictionary.put("button", "no");
-				log10Arg = "cancel";
+				buttonLogged = "cancel";
 			}
 			break;
 		default:
@@ -263,14 +261,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 						bfgManager.sharedInstance().navigateToURL(strLink);
 					}
 				}
-				Hashtable<String, String> dictionary = new Hashtable<String, String>();
-				dictionary.put("button", "yes");
-				log10Arg = "yes";
+				buttonLogged = "yes";
 			}
 			break;
 		}
 		
-	    bfgReporting.sharedInstance().logData(27, log10Arg);
+	    bfgReporting.sharedInstance().logData(27, buttonLogged);
 		
 		// Clearing the view before saving means the dismiss that follows a button click finds no
 		// active alert and does not record the prompt a second time.
@@ -279,7 +275,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 		//Need to save that this one was shown
 		Hashtable<String, Object> notificationsShown, theNotificationShown;
 		
-		notificationsShown = (Hashtable<String, Object>)bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
+		notificationsShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
 		Object notificationMsgId = m_alertData.get(NOTIFICATIONS_MESSAGE_ID);
 		Object pasteboardItem = notificationsShown.get(notificationMsgId.toString());
 		
