@@ -108,7 +108,6 @@ public class bfgPlacementsInternal extends bfgPlacements {
 		if (isEnabled()) {
 			final String newBFGUDID = bfgUtils.bfgUDID();
 			String placement = BFG_PLACEMENT_GAME_RESUMED;
-			bfgManager.getBaseContext();
 			// Only the first update that sees a UDID reports game_launched. Every later update
 			// reports game_resumed.
 			if (null == currBFGUDID && null != newBFGUDID) {
