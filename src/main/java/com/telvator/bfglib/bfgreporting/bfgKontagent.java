@@ -289,22 +289,22 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
         }
 
         // Grab the price from the price override setting, priceMicros or price passed in from Google Play and convert it to cents.
-        int cap = 0;
+        int cents = 0;
         String settingsPriceOverride = bfgSettings.getString("reporting_price_override", null);
 
         if( settingsPriceOverride != null){
-            cap = Integer.parseInt(settingsPriceOverride);
+            cents = Integer.parseInt(settingsPriceOverride);
         }else if(priceMicros != null){
             // Example: priceMicros "990000" / 10000 gives 99 cents.
-            int microsInCap = 10000;  // 1 micros = 10^-6 USD
-            cap = Integer.parseInt(priceMicros) / microsInCap;
+            int microsInCent = 10000;  // 1 micros = 10^-6 USD
+            cents = Integer.parseInt(priceMicros) / microsInCent;
         }else if(price != null){
             // Example: price "1.50" gives 150 cents. The cast truncates any fraction.
-            cap = (int)(Double.parseDouble(price) * 100.0);
+            cents = (int)(Double.parseDouble(price) * 100.0);
         }
 
         // The cent amount is passed as both value and level.
-        _logDetailedEvent(KT_REVENUE, null, cap, cap, productId, null, null, null);
+        _logDetailedEvent(KT_REVENUE, null, cents, cents, productId, null, null, null);
     }
 
     private void logInstallEvent() {
