@@ -164,8 +164,8 @@ public class bfgUtils {
 	}
 
 	/**
-	 * Fills the app and device tokens of a URL template. The first commit's only caller passes
-	 * null for the other three arguments, which are kept for its call form.
+	 * Fills the app and device tokens of a URL template. Every caller passes null for the other
+	 * three arguments, which are kept for their call form.
 	 */
 	public static String replaceURLKeywords(Object context, Object keywords, String url, Object extra) {
 		return url.replace("VAR_APP_VERSION", Uri.encode(getAppVersionName()))
