@@ -140,7 +140,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
     		tools = new ExternalTools(sNeActivity);
     		
     		placementController = new PlacementController(sNeActivity, "sNeActivity");
-  	    	progressor = new Progressor(sNeActivity, "sNeActivity", 0);
+  	    	progressor = new Progressor(sNeActivity, "sNeActivity", Progressor.PROGRESS_DIALOG);
   	    	
 			// Decides which screen appears first: the loading screen when the expansion file is
 			// already complete, otherwise the download progress dialog.
